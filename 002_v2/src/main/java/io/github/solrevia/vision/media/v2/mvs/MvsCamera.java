@@ -745,7 +745,7 @@ public final class MvsCamera extends AbstractCamera {
     }
 
     /**
-     * The pixel format is applied first and throws during an active capture. All other failures
+     * The pixel format is applied first and throws while armed. All other failures
      * are only logged.
      */
     @Override
@@ -824,7 +824,7 @@ public final class MvsCamera extends AbstractCamera {
 
     /**
      * A null format means MONO8. The request is a no-op if it matches the applied format and
-     * rejected during capture. appliedPixelFormat changes only after the SDK accepts the new
+     * rejected while armed. appliedPixelFormat changes only after the SDK accepts the new
      * value. Grabbing restarts in finally even on failure.
      */
     private void applyPixelFormatIfChanged(PixelFormat requested) {
@@ -832,7 +832,7 @@ public final class MvsCamera extends AbstractCamera {
         if (target == appliedPixelFormat) {
             return;
         }
-        if (isArmed() || state() == CameraState.CAPTURING) {
+        if (isArmed()) {
             throw new MediaV2Exception(ErrorCode.ILLEGAL_STATE,
                     "Cannot change PixelFormat while capture is active on " + id);
         }
