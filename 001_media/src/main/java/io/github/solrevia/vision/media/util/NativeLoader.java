@@ -1,6 +1,5 @@
 package io.github.solrevia.vision.media.util;
 
-import io.github.solrevia.vision.media.v2.mvs.MvsDevices;
 import io.github.solrevia.vision.media.v2.util.MvsNativeLoader;
 
 import org.slf4j.Logger;
@@ -9,7 +8,7 @@ import org.slf4j.LoggerFactory;
 /**
  * 原生库加载器
  *
- * 复用 v2 的 MvsNativeLoader 与 MvsDevices 准备 MVS SDK；SDK 不存在时只记录日志并返回 false，
+ * 复用 v2 的 MvsNativeLoader 准备 MVS SDK；SDK 不存在时只记录日志并返回 false，
  * 不影响视频文件、图片与网络流等其他源。
  */
 public final class NativeLoader {
@@ -35,7 +34,8 @@ public final class NativeLoader {
                 logger.warn("MVS SDK not available, MVS camera sources are disabled");
                 return false;
             }
-            MvsDevices.initSdk();
+            // isAvailable has loaded and initialized the wrapper; per-process device set-up
+            // (MvsDevices.initSdk) is package-private in v2 and runs when an MVS camera opens.
             mvsLoaded = true;
             logger.info("MVS SDK loaded ({})", MvsNativeLoader.loadSource());
             return true;
