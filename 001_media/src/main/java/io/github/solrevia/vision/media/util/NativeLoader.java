@@ -1,5 +1,6 @@
 package io.github.solrevia.vision.media.util;
 
+import io.github.solrevia.vision.media.v2.mvs.MvsDevices;
 import io.github.solrevia.vision.media.v2.util.MvsNativeLoader;
 
 import org.slf4j.Logger;
@@ -34,8 +35,7 @@ public final class NativeLoader {
                 logger.warn("MVS SDK not available, MVS camera sources are disabled");
                 return false;
             }
-            // isAvailable has loaded and initialized the wrapper; per-process device set-up
-            // (MvsDevices.initSdk) is package-private in v2 and runs when an MVS camera opens.
+            MvsDevices.initSdk();
             mvsLoaded = true;
             logger.info("MVS SDK loaded ({})", MvsNativeLoader.loadSource());
             return true;

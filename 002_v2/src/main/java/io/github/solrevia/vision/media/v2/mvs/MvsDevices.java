@@ -10,7 +10,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Process-wide MVS SDK set-up, shared by every MVS camera.
  */
-final class MvsDevices {
+public final class MvsDevices {
 
     private static final Logger log = LoggerFactory.getLogger(MvsDevices.class);
 
@@ -20,7 +20,7 @@ final class MvsDevices {
     }
 
     /** Loads the SDK once per process; later calls return at once. Throws OPEN_FAILED without an SDK. */
-    static synchronized void initSdk() {
+    public static synchronized void initSdk() {
         if (initialized) {
             return;
         }
