@@ -26,6 +26,7 @@ import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -53,6 +54,7 @@ public class GB28181StreamSource extends AbstractMediaSource {
     // 线程池
     private final ExecutorService sipExecutor;
     private final ScheduledExecutorService keepAliveScheduler;
+    private ScheduledFuture<?> keepAliveTask;
     
     // SIP连接状态
     private final AtomicBoolean registered = new AtomicBoolean(false);
@@ -252,13 +254,13 @@ public class GB28181StreamSource extends AbstractMediaSource {
                 }
             }
             
-            // 启动RTP接收
-            startRtpReceiver();
-            
             // 启动心跳保活
             startKeepAlive();
             
             setState(PlayState.PLAYING);
+            
+            // 启动RTP接收 (after PLAYING is set: the receiver loop runs only while playing)
+            startRtpReceiver();
             logger.info("GB28181 source started playing");
             return true;
             
@@ -276,7 +278,7 @@ public class GB28181StreamSource extends AbstractMediaSource {
         }
         
         // 停止保活，不发送BYE
-        keepAliveScheduler.shutdown();
+        keepAliveTask.cancel(false);
         
         // Leaving PLAYING ends the receiver loop. No BYE is sent, so the remote session is kept.
         setState(PlayState.PAUSED);
@@ -291,7 +293,9 @@ public class GB28181StreamSource extends AbstractMediaSource {
         }
         
         // 停止保活
-        keepAliveScheduler.shutdown();
+        if (keepAliveTask != null) {
+            keepAliveTask.cancel(false);
+        }
         
         // 重置邀请状态，下次可以重新邀请
         invited.set(false);
@@ -621,7 +625,11 @@ public class GB28181StreamSource extends AbstractMediaSource {
             boolean startBit = (payload[1] & 0x80) != 0;
             boolean endBit = (payload[1] & 0x40) != 0;
             
-            byte[] nalUnit = Arrays.copyOfRange(payload, 2, payload.length);
+            // The start fragment keeps one byte for the NAL header rebuilt from the FU indicator and header.
+            byte[] nalUnit = Arrays.copyOfRange(payload, startBit ? 1 : 2, payload.length);
+            if (startBit) {
+                nalUnit[0] = (byte) ((payload[0] & 0xE0) | fb);
+            }
             
             synchronized (currentFrameNalus) {
                 // A start fragment throws away whatever was collected before it, including an
@@ -639,7 +647,16 @@ public class GB28181StreamSource extends AbstractMediaSource {
                     currentFrameSize = 0;
                     return;
                 }
-                currentFrameNalus.add(nalUnit);
+                // Later fragments extend the NAL unit the start fragment began, under its one start code.
+                int last = currentFrameNalus.size() - 1;
+                if (!startBit && last >= 0) {
+                    byte[] head = currentFrameNalus.get(last);
+                    byte[] joined = Arrays.copyOf(head, head.length + nalUnit.length);
+                    System.arraycopy(nalUnit, 0, joined, head.length, nalUnit.length);
+                    currentFrameNalus.set(last, joined);
+                } else {
+                    currentFrameNalus.add(nalUnit);
+                }
                 currentFrameSize += 4 + nalUnit.length;
                 
                 // Waiters are woken only when the FU-A end bit and the RTP marker are both set, so
@@ -689,6 +706,10 @@ public class GB28181StreamSource extends AbstractMediaSource {
         frame.setTimestamp(timestamp);
         frame.setSourceId(getId());
         frame.setSourceTimestamp(System.currentTimeMillis());
+        frame.setData(h264Data);
+        frame.setFormat("H264");
+        frame.setWidth(getWidth());
+        frame.setHeight(getHeight());
         
         return frame;
     }
@@ -698,7 +719,7 @@ public class GB28181StreamSource extends AbstractMediaSource {
     private void startKeepAlive() {
         // The first OPTIONS goes out one interval after start, then once every interval in
         // seconds. scheduleAtFixedRate rejects an interval of zero or less.
-        keepAliveScheduler.scheduleAtFixedRate(() -> {
+        keepAliveTask = keepAliveScheduler.scheduleAtFixedRate(() -> {
             if (!registered.get()) {
                 return;
             }
