@@ -183,6 +183,16 @@ abstract class AbstractFFmpegSource extends AbstractMediaSource {
         return true;
     }
 
+    @Override
+    public boolean stop() {
+        if (!isOpened()) {
+            return false;
+        }
+        setState(PlayState.STOPPED);
+        stopReading();
+        return true;
+    }
+
     /**
      * 结束读取线程并等待其退出（在读取线程自身内调用时不等待）
      */

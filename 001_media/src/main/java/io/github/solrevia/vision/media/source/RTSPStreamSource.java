@@ -56,14 +56,4 @@ public class RTSPStreamSource extends AbstractFFmpegSource {
         fireErrorCallback(ERROR_STREAM_LOST, "Stream ended or timed out: " + input);
         return false;
     }
-
-    @Override
-    public boolean stop() {
-        if (!isOpened()) {
-            return false;
-        }
-        setState(PlayState.STOPPED);
-        stopReading();
-        return true;
-    }
 }

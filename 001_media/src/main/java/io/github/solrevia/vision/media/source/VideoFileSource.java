@@ -64,12 +64,8 @@ public class VideoFileSource extends AbstractFFmpegSource {
 
     @Override
     public boolean stop() {
-        if (!isOpened()) {
-            return false;
-        }
-        setState(PlayState.STOPPED);
-        stopReading();
-        return seekFrame(0);
+        // Stopping a file rewinds it, so play() starts over.
+        return super.stop() && seekFrame(0);
     }
 
     // ========== 跳转与进度 ==========
