@@ -3,6 +3,8 @@
 package MvCameraControlWrapper;
 
 import MvCameraControlWrapper.MvCameraControlDefines.Handle;
+import MvCameraControlWrapper.MvCameraControlDefines.MVCC_ENUMVALUE;
+import MvCameraControlWrapper.MvCameraControlDefines.MVCC_FLOATVALUE;
 import MvCameraControlWrapper.MvCameraControlDefines.MVCC_INTVALUE;
 import MvCameraControlWrapper.MvCameraControlDefines.MV_CC_DEVICE_INFO;
 import MvCameraControlWrapper.MvCameraControlDefines.MV_GIGE_DEVICE_INFO;
@@ -183,6 +185,16 @@ public final class MvCameraControl {
     public static int MV_CC_GetIntValue(Handle handle, String name, MVCC_INTVALUE value) {
         SimCamera c = camera(handle);
         return c == null ? notOpen(handle) : c.getInt(name, value);
+    }
+
+    public static int MV_CC_GetFloatValue(Handle handle, String name, MVCC_FLOATVALUE value) {
+        SimCamera c = camera(handle);
+        return c == null ? notOpen(handle) : c.getFloat(name, value);
+    }
+
+    public static int MV_CC_GetEnumValue(Handle handle, String name, MVCC_ENUMVALUE value) {
+        SimCamera c = camera(handle);
+        return c == null ? notOpen(handle) : c.getEnum(name, value);
     }
 
     public static int MV_CC_SetImageNodeNum(Handle handle, int count) {

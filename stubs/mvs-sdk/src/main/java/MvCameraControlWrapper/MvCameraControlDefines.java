@@ -25,6 +25,15 @@ public final class MvCameraControlDefines {
         public long curValue;
     }
 
+    public static class MVCC_FLOATVALUE {
+        public float curValue;
+    }
+
+    /** For PixelFormat the current entry's pixel-type number (PFNC), e.g. 0x01080001 for Mono8. */
+    public static class MVCC_ENUMVALUE {
+        public int curValue;
+    }
+
     /** A listed device: GigE devices have {@code gigEInfo}, USB3 devices {@code usb3VInfo}; the other is null. */
     public static class MV_CC_DEVICE_INFO {
         public MV_GIGE_DEVICE_INFO gigEInfo;

@@ -5,8 +5,11 @@ package MvCameraControlWrapper;
 import static MvCameraControlWrapper.MvCameraControl.MV_E_CALLORDER;
 import static MvCameraControlWrapper.MvCameraControl.MV_E_NETER;
 import static MvCameraControlWrapper.MvCameraControl.MV_E_PARAMETER;
+import static MvCameraControlWrapper.MvCameraControl.MV_E_SUPPORT;
 import static MvCameraControlWrapper.MvCameraControl.MV_OK;
 
+import MvCameraControlWrapper.MvCameraControlDefines.MVCC_ENUMVALUE;
+import MvCameraControlWrapper.MvCameraControlDefines.MVCC_FLOATVALUE;
 import MvCameraControlWrapper.MvCameraControlDefines.MVCC_INTVALUE;
 import MvCameraControlWrapper.MvCameraControlDefines.MV_FRAME_OUT_INFO;
 import MvCameraControlWrapper.MvCameraControlDefines.MV_GRAB_STRATEGY;
@@ -29,8 +32,12 @@ final class SimCamera {
     static final String ENUM = "enum";
     static final String STRING = "string";
 
-    private static final List<String> PIXEL_FORMATS = List.of("Mono8", "Mono10", "Mono12", "Mono16",
-            "BayerRG8", "BayerGB8", "BayerBG8", "BayerGR8", "RGB8Packed", "BGR8Packed", "YUV422_YUYV_Packed");
+    /** PixelFormat entries and their pixel-type numbers (PFNC). */
+    private static final Map<String, Integer> PIXEL_FORMATS = Map.ofEntries(Map.entry("Mono8", 0x01080001),
+            Map.entry("Mono10", 0x01100003), Map.entry("Mono12", 0x01100005), Map.entry("Mono16", 0x01100007),
+            Map.entry("BayerRG8", 0x01080009), Map.entry("BayerGB8", 0x0108000A), Map.entry("BayerBG8", 0x0108000B),
+            Map.entry("BayerGR8", 0x01080008), Map.entry("RGB8Packed", 0x02180014),
+            Map.entry("BGR8Packed", 0x02180015), Map.entry("YUV422_YUYV_Packed", 0x02100032));
     private static final List<String> ON_OFF = List.of("Off", "On");
     private static final List<String> TRIGGER_SOURCES = List.of("Software", "Line0", "Line1", "Line2", "Line3");
     private static final List<String> ACTIVATIONS =
@@ -98,7 +105,7 @@ final class SimCamera {
             // Offsets are checked on their own, not against Width/Height, so either may be written first.
             case "OffsetX" -> v instanceof Long l && l >= 0 && l < intNode("WidthMax");
             case "OffsetY" -> v instanceof Long l && l >= 0 && l < intNode("HeightMax");
-            case "PixelFormat" -> PIXEL_FORMATS.contains(v);
+            case "PixelFormat" -> PIXEL_FORMATS.containsKey(v);
             case "TriggerMode" -> ON_OFF.contains(v);
             case "TriggerSource" -> TRIGGER_SOURCES.contains(v);
             case "TriggerActivation" -> ACTIVATIONS.contains(v);
@@ -109,12 +116,42 @@ final class SimCamera {
     }
 
     synchronized int getInt(String name, MVCC_INTVALUE out) {
-        Node node = name == null ? null : nodes.get(name);
-        if (out == null || node == null || !INT.equals(node.kind)) {
+        Node node = node(name, INT);
+        if (out == null || node == null) {
             return MV_E_PARAMETER;
         }
         out.curValue = (Long) node.value;
         return MV_OK;
+    }
+
+    synchronized int getFloat(String name, MVCC_FLOATVALUE out) {
+        Node node = node(name, FLOAT);
+        if (out == null || node == null) {
+            return MV_E_PARAMETER;
+        }
+        out.curValue = (Float) node.value;
+        return MV_OK;
+    }
+
+    /** PixelFormat gives its entry's pixel-type number, an entry written by number that number. */
+    synchronized int getEnum(String name, MVCC_ENUMVALUE out) {
+        Node node = node(name, ENUM);
+        if (out == null || node == null) {
+            return MV_E_PARAMETER;
+        }
+        Integer code = PIXEL_FORMATS.get(node.value);
+        try {
+            out.curValue = code != null ? code : Integer.parseInt((String) node.value);
+        } catch (NumberFormatException e) {
+            return MV_E_SUPPORT;
+        }
+        return MV_OK;
+    }
+
+    /** The node of that name and kind, or null. */
+    private Node node(String name, String kind) {
+        Node node = name == null ? null : nodes.get(name);
+        return node != null && kind.equals(node.kind) ? node : null;
     }
 
     /**

@@ -495,12 +495,13 @@ public abstract class AbstractCamera implements Camera {
                 throw e;
             } finally {
                 // Always runs, so the capturing flag is cleared and a paused preview restarted
-                // even when the capture failed.
+                // even when the capture failed. A state set during the capture, such as ERROR
+                // after the device was lost, stays.
                 capturing.set(false);
-                if (wasPreviewing) {
+                if (wasPreviewing && state == CameraState.CAPTURING) {
                     resumePreviewAfterCapture();
                     setState(CameraState.PREVIEWING);
-                } else {
+                } else if (state == CameraState.CAPTURING) {
                     setState(prev == CameraState.CAPTURING ? CameraState.OPEN : prev);
                     if (state == CameraState.CAPTURING) {
                         setState(CameraState.OPEN);
@@ -672,7 +673,7 @@ public abstract class AbstractCamera implements Camera {
                 double s = Math.min(sx, sy);
                 outW = Math.max(1, (int) (width * s));
                 outH = Math.max(1, (int) (height * s));
-                outData = downsampleGray(data, width, height, outW, outH);
+                outData = downsampleGray(data, width, height, outW, outH, Math.max(1, fmt.bytesPerPixel()));
                 outLen = outData.length;
             }
         }
@@ -698,16 +699,16 @@ public abstract class AbstractCamera implements Camera {
     }
 
     /**
-     * Nearest-neighbour sampling that reads one source byte per output pixel, with a row stride of
-     * sw. Example: sw=4, dw=2 maps x=0 to source column 0 and x=1 to column 2.
+     * Nearest-neighbour sampling that copies all bpp bytes of each sampled source pixel, with a
+     * row stride of sw pixels. Example: sw=4, dw=2 maps x=0 to source column 0 and x=1 to column 2.
      */
-    private static byte[] downsampleGray(byte[] src, int sw, int sh, int dw, int dh) {
-        byte[] dst = new byte[dw * dh];
+    private static byte[] downsampleGray(byte[] src, int sw, int sh, int dw, int dh, int bpp) {
+        byte[] dst = new byte[dw * dh * bpp];
         for (int y = 0; y < dh; y++) {
             int sy = y * sh / dh;
             for (int x = 0; x < dw; x++) {
                 int sx = x * sw / dw;
-                dst[y * dw + x] = src[sy * sw + sx];
+                System.arraycopy(src, (sy * sw + sx) * bpp, dst, (y * dw + x) * bpp, bpp);
             }
         }
         return dst;

@@ -4,6 +4,8 @@ import MvCameraControlWrapper.CameraExceptionCallBack;
 import MvCameraControlWrapper.CameraImageCallBack;
 import MvCameraControlWrapper.MvCameraControl;
 import MvCameraControlWrapper.MvCameraControlDefines.Handle;
+import MvCameraControlWrapper.MvCameraControlDefines.MVCC_ENUMVALUE;
+import MvCameraControlWrapper.MvCameraControlDefines.MVCC_FLOATVALUE;
 import MvCameraControlWrapper.MvCameraControlDefines.MVCC_INTVALUE;
 import MvCameraControlWrapper.MvCameraControlDefines.MV_CC_DEVICE_INFO;
 import MvCameraControlWrapper.MvCameraControlDefines.MV_FRAME_OUT_INFO;
@@ -86,6 +88,8 @@ public final class MvsCamera extends AbstractCamera {
     private volatile CaptureRequest armRequest;
     private volatile long armTriggerId;
     private volatile CaptureRequest activeCaptureRequest;
+    /** Device geometry when a capture starts on a session without ROI; null otherwise. */
+    private volatile Roi geometryBeforeCapture;
     private final AtomicInteger activeCaptureSequence = new AtomicInteger();
     private ExecutorService armExecutor;
     private Future<?> armWatchdog;
@@ -212,7 +216,9 @@ public final class MvsCamera extends AbstractCamera {
                 throw new MediaV2Exception(ErrorCode.OPEN_FAILED, "MV_CC_CreateHandle failed");
             }
             int ret = MvCameraControl.MV_CC_OpenDevice(handle);
-            MvsErrorCodes.check(ret, "MV_CC_OpenDevice");
+            if (ret != MvsErrorCodes.MV_OK) {
+                throw new MediaV2Exception(ErrorCode.OPEN_FAILED, "MV_CC_OpenDevice failed: " + MvsErrorCodes.describe(ret));
+            }
             commandQueue.start("mvs-cmd-" + id);
             configureGigeTransport();
             applyAcquisitionSettings(acquisitionSettings);
@@ -696,6 +702,12 @@ public final class MvsCamera extends AbstractCamera {
                 List<RawFrame> done = new ArrayList<>(armBuffer);
                 armBuffer.clear();
                 armRequest = null;
+                // The armed values were written straight to the device; the session's go back
+                // before the group is handed on, as after a non-sticky capture.
+                if (handle != null) {
+                    MvCameraControl.MV_CC_SetFloatValue(handle, "ExposureTime", (float) sessionParams.exposureUs());
+                    MvCameraControl.MV_CC_SetFloatValue(handle, "Gain", (float) sessionParams.gainDb());
+                }
                 FrameGroup group = new FrameGroup(id, armTriggerId, System.nanoTime(), done, true);
                 completeArmedIfPresent(group);
             } else if (idx + 1 < req.frameCount()) {
@@ -772,6 +784,12 @@ public final class MvsCamera extends AbstractCamera {
             log.debug("set Gain: {}", e.toString());
         }
         Roi r = params.roi();
+        // Within a capture on a session without ROI, a per-frame ROI is undone to the geometry
+        // the device had before the capture.
+        if (r == null && isCapturing() && geometryBeforeCapture != null
+                && !geometryBeforeCapture.equals(deviceGeometry())) {
+            r = geometryBeforeCapture;
+        }
         if (r != null && !r.isFullMarker()) {
             needRestart = true;
             // ROI offsets and sizes are aligned to 8 before writing.
@@ -874,6 +892,38 @@ public final class MvsCamera extends AbstractCamera {
             case UNKNOWN -> throw new MediaV2Exception(ErrorCode.INVALID_PARAMETER,
                     "Cannot set MVS PixelFormat to UNKNOWN");
         };
+    }
+
+    /** The PFNC pixel-type number of a PixelFormat entry; UNKNOWN for any other. */
+    static PixelFormat fromSdkPixelFormat(int code) {
+        return switch (code) {
+            case 0x01080001 -> PixelFormat.MONO8;
+            case 0x01100003 -> PixelFormat.MONO10;
+            case 0x01100005 -> PixelFormat.MONO12;
+            case 0x01100007 -> PixelFormat.MONO16;
+            case 0x01080009 -> PixelFormat.BAYER_RG8;
+            case 0x0108000A -> PixelFormat.BAYER_GB8;
+            case 0x0108000B -> PixelFormat.BAYER_BG8;
+            case 0x01080008 -> PixelFormat.BAYER_GR8;
+            case 0x02180014 -> PixelFormat.RGB8;
+            case 0x02180015 -> PixelFormat.BGR8;
+            case 0x02100032 -> PixelFormat.YUV422_YUYV;
+            default -> PixelFormat.UNKNOWN;
+        };
+    }
+
+    /** OffsetX, OffsetY, Width and Height as the device holds them; null if one cannot be read. */
+    private Roi deviceGeometry() {
+        long[] v = new long[4];
+        String[] names = {"OffsetX", "OffsetY", "Width", "Height"};
+        for (int i = 0; i < names.length; i++) {
+            MVCC_INTVALUE value = new MVCC_INTVALUE();
+            if (MvCameraControl.MV_CC_GetIntValue(handle, names[i], value) != MvsErrorCodes.MV_OK) {
+                return null;
+            }
+            v[i] = value.curValue;
+        }
+        return new Roi((int) v[0], (int) v[1], (int) v[2], (int) v[3]);
     }
 
     private void applyRoi(Roi roi) {
@@ -989,7 +1039,9 @@ public final class MvsCamera extends AbstractCamera {
     }
 
     /**
-     * Width and Height are re-read because a loaded user set may change them.
+     * Width and Height are re-read because a loaded user set may change them, and the session
+     * params take the set's exposure, gain, geometry and pixel format from the device, so later
+     * captures keep them.
      */
     @Override
     protected void doLoadUserSet(int index) {
@@ -1000,6 +1052,19 @@ public final class MvsCamera extends AbstractCamera {
             MvCameraControl.MV_CC_SetEnumValue(handle, "UserSetSelector", index);
             MvCameraControl.MV_CC_SetCommandValue(handle, "UserSetLoad");
             refreshImageInfo();
+            MVCC_FLOATVALUE value = new MVCC_FLOATVALUE();
+            if (MvCameraControl.MV_CC_GetFloatValue(handle, "ExposureTime", value) == MvsErrorCodes.MV_OK) {
+                sessionParams.exposureUs(value.curValue);
+            }
+            if (MvCameraControl.MV_CC_GetFloatValue(handle, "Gain", value) == MvsErrorCodes.MV_OK) {
+                sessionParams.gainDb(value.curValue);
+            }
+            MVCC_ENUMVALUE format = new MVCC_ENUMVALUE();
+            if (MvCameraControl.MV_CC_GetEnumValue(handle, "PixelFormat", format) == MvsErrorCodes.MV_OK) {
+                appliedPixelFormat = fromSdkPixelFormat(format.curValue);
+                sessionParams.pixelFormat(appliedPixelFormat);
+            }
+            sessionParams.roi(deviceGeometry());
             log.info("UserSetLoad index={}", index);
         } catch (Exception e) {
             throw new MediaV2Exception(ErrorCode.INVALID_PARAMETER, "UserSetLoad failed: " + e.getMessage(), e);
@@ -1039,6 +1104,7 @@ public final class MvsCamera extends AbstractCamera {
     protected void beforeCaptureSequence(CaptureRequest request) {
         activeCaptureRequest = request;
         activeCaptureSequence.set(0);
+        geometryBeforeCapture = sessionParams.roi() == null ? deviceGeometry() : null;
         clearQueuedFrames();
         // In free-running modes, wait briefly for a frame already in flight and drop it.
         if (triggerSettings.mode() == CaptureMode.CONTINUOUS || triggerSettings.mode() == CaptureMode.POLLING) {
@@ -1079,6 +1145,9 @@ public final class MvsCamera extends AbstractCamera {
         try {
             if (first.exposureUs() != null) {
                 MvCameraControl.MV_CC_SetFloatValue(handle, "ExposureTime", first.exposureUs().floatValue());
+            }
+            if (first.gainDb() != null) {
+                MvCameraControl.MV_CC_SetFloatValue(handle, "Gain", first.gainDb().floatValue());
             }
         } catch (Exception ignored) {}
         synchronized (armBuffer) {

@@ -296,7 +296,7 @@ public final class HttpPreviewServer implements AutoCloseable {
             }
             sb.append("</li>");
         }
-        sb.append("</ul><h2>WebSocket demo</h2><pre id=log></pre><img id=wsimg/>");
+        sb.append("</ul><h2>WebSocket demo</h2><pre id=log></pre><img id=wsimg>");
         sb.append("<script>\n");
         sb.append("const ids=").append(toJsArray(hub.cameraIds())).append(";\n");
         sb.append("if(ids.length){\n");

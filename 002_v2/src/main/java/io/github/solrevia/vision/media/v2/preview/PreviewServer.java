@@ -28,7 +28,7 @@ public final class PreviewServer implements AutoCloseable {
     private final PreviewAuth auth;
     private final PreviewHub hub = new PreviewHub();
     private final HttpPreviewServer http;
-    private final PreviewWebSocketServer ws;
+    private volatile PreviewWebSocketServer ws;
     private final Map<String, Camera> attached = new ConcurrentHashMap<>();
     private final AtomicBoolean started = new AtomicBoolean(false);
 
@@ -38,7 +38,6 @@ public final class PreviewServer implements AutoCloseable {
         this.previewConfig = b.previewConfig;
         this.auth = b.auth;
         this.http = new HttpPreviewServer(hub, null, httpPort, auth, wsPort);
-        this.ws = new PreviewWebSocketServer(hub, wsPort, auth);
     }
 
     public static Builder builder() {
@@ -46,18 +45,24 @@ public final class PreviewServer implements AutoCloseable {
     }
 
     /**
-     * Binds and starts both servers; only the first call acts. If the WebSocket port cannot be
-     * bound, the HTTP server is closed again and the IOException is thrown.
+     * Binds and starts both servers; once started, later calls do nothing. If a port cannot be
+     * bound, what was started is stopped again, the IOException is thrown and a later call tries
+     * again.
      */
     public PreviewServer start() throws IOException {
         if (!started.compareAndSet(false, true)) {
             return this;
         }
-        http.start();
         try {
+            // A WebSocket server starts only once, so each attempt builds its own. It goes first:
+            // its stop waits until the port is released, so a retry can bind it at once.
+            ws = new PreviewWebSocketServer(hub, wsPort, auth);
             ws.startAndWait();
+            http.start();
         } catch (IOException e) {
             http.close();
+            stopWebSocket();
+            started.set(false);
             throw e;
         }
         return this;
@@ -107,11 +112,15 @@ public final class PreviewServer implements AutoCloseable {
         attached.clear();
         http.close();
         if (started.get()) {
-            try {
-                ws.stop(1000);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
+            stopWebSocket();
+        }
+    }
+
+    private void stopWebSocket() {
+        try {
+            ws.stop(1000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -30,7 +30,14 @@ class CameraSystemTest {
             assertEquals(ErrorCode.NOT_SUPPORTED, assertThrows(MediaV2Exception.class, () ->
                     system.open("x", CameraRef.parse("rtsp://127.0.0.1/stream"), CameraOptions.defaults())).code());
 
+            System.setProperty("mvs.stub.unreachable", "SIM-USB3-0002");
+            assertEquals(ErrorCode.OPEN_FAILED, assertThrows(MediaV2Exception.class, () ->
+                    system.open("x", CameraRef.parse("mvs://usb:SIM-USB3-0002"), CameraOptions.defaults())).code());
+            System.clearProperty("mvs.stub.unreachable");
+
             Camera kept = system.open("kept", CameraRef.parse("mvs://idx:0"), CameraOptions.defaults());
+            assertEquals(ErrorCode.OPEN_FAILED, assertThrows(MediaV2Exception.class, () ->
+                    system.open("busy", CameraRef.parse("mvs://idx:0"), CameraOptions.defaults())).code());
             system.close();
             assertEquals(CameraState.CLOSED, kept.state());
             // The device was released, so it opens again.

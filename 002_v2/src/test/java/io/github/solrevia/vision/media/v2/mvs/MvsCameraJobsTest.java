@@ -55,7 +55,8 @@ class MvsCameraJobsTest {
     @Test
     void captureDeliversFramesFromThePoolAndRestoresSessionValues() {
         Camera cam = open(CameraOptions.defaults());
-        cam.roi(Roi.of(0, 0, 640, 480)); // a set session ROI is what a per-frame ROI is put back to
+        // Without a session ROI, a per-frame ROI is put back to the geometry the device had.
+        cam.capture(CaptureRequest.sequence().frame(f -> f.roi(64, 48, 256, 192)).build()).close();
         try (FrameGroup g = cam.capture(CaptureRequest.one())) {
             RawFrame f = g.get(0);
             assertEquals(List.of(640, 480, PixelFormat.MONO8, 640 * 480, 0, 10000.0, 0.0),
@@ -63,6 +64,7 @@ class MvsCameraJobsTest {
                             f.exposureUs(), f.gainDb()));
             assertEquals(640 * 480, f.pixels().remaining());
         }
+        cam.roi(Roi.of(0, 0, 640, 480)); // a set session ROI is what a per-frame ROI is put back to
         try (FrameGroup g = cam.capture(CaptureRequest.multiExposure(2000, 8000))) {
             assertEquals(List.of(2000.0, 8000.0), List.of(g.get(0).exposureUs(), g.get(1).exposureUs()));
             assertEquals(1, g.get(1).sequenceIndex());
@@ -86,7 +88,7 @@ class MvsCameraJobsTest {
         RawFrame[] seen = new RawFrame[1];
         cam.withCaptureOne(f -> seen[0] = f);
         assertThrows(MediaV2Exception.class, seen[0]::pixels); // closed: its buffer went back
-        // Nine frames were captured; only the newest queued frame (and one being built) stay leased.
+        // Ten frames were captured; only the newest queued frame (and one being built) stay leased.
         assertTrue(String.valueOf(cam.dumpStatus().get("pool")).matches(".*leased=[0-2],.*"));
 
         cam.features().set("AcquisitionFrameRate", 0.2);
@@ -130,13 +132,18 @@ class MvsCameraJobsTest {
         Camera cam = open(CameraOptions.defaults());
         cam.features().set("AcquisitionFrameRate", 10.0);
         CompletableFuture<FrameGroup> done = new CompletableFuture<>();
-        cam.armCapture(CaptureRequest.multiExposure(1000, 3000), done::complete);
+        cam.armCapture(CaptureRequest.builder().frame(f -> f.exposureUs(5000).gainDb(12))
+                .frame(f -> f.exposureUs(5000).gainDb(0)).frame(f -> f.exposureUs(8000)).build(), done::complete);
         assertTrue(cam.isArmed());
         try (FrameGroup g = done.get(3, TimeUnit.SECONDS)) {
-            assertEquals(2, g.size());
-            assertEquals(List.of(1000.0, 3000.0), List.of(g.get(0).exposureUs(), g.get(1).exposureUs()));
+            assertEquals(List.of(5000.0, 5000.0, 8000.0),
+                    List.of(g.get(0).exposureUs(), g.get(1).exposureUs(), g.get(2).exposureUs()));
+            assertTrue(mean(g.get(0)) > 3 * mean(g.get(1)), "frame 0 is taken at its 12 dB");
         }
         assertFalse(cam.isArmed());
+        try (FrameGroup g = cam.capture(CaptureRequest.one())) { // the session values are back on the device
+            assertEquals(List.of(10000.0, 0.0), List.of(g.get(0).exposureUs(), g.get(0).gainDb()));
+        }
 
         cam.features().set("AcquisitionFrameRate", 4.0); // three frames now take at least 0.5 s
         CompletableFuture<FrameGroup> disarmed = new CompletableFuture<>();
@@ -176,6 +183,15 @@ class MvsCameraJobsTest {
         PreviewFrame bayer = got.get(0); // decimated by 2 to keep the Bayer pattern
         assertEquals(List.of(320, 240, PixelFormat.BAYER_RG8, 320 * 240),
                 List.of(bayer.width(), bayer.height(), bayer.pixelFormat(), bayer.pixels().remaining()));
+
+        cam.stopPreview();
+        got.clear();
+        cam.pixelFormat(PixelFormat.MONO12);
+        cam.startPreview(new PreviewConfig(30, 320, 240), got::add);
+        waitFor(() -> !got.isEmpty());
+        PreviewFrame mono12 = got.get(0); // scaled down keeping both bytes of each pixel
+        assertEquals(List.of(320, 240, PixelFormat.MONO12, 320 * 240 * 2),
+                List.of(mono12.width(), mono12.height(), mono12.pixelFormat(), mono12.pixels().remaining()));
     }
 
     @Test
@@ -187,11 +203,18 @@ class MvsCameraJobsTest {
         assertEquals(Optional.of(0.5), cam.features().get("Gamma"));
         assertTrue(cam.features().names().contains("Gamma") && cam.supports("userset") && !cam.supports("zoom"));
 
-        cam.roi(Roi.of(0, 0, 320, 240)).saveUserSet(1);
-        cam.roi(Roi.of(0, 0, 640, 480));
-        assertEquals(640, cam.width());
+        cam.exposureUs(3000).roi(Roi.of(0, 0, 320, 240)).pixelFormat(PixelFormat.MONO16).saveUserSet(1);
+        cam.exposureUs(9000).roi(Roi.full()).pixelFormat(PixelFormat.MONO8);
+        assertEquals(1280, cam.width());
         cam.loadUserSet(1);
-        assertEquals(320, cam.width());
+        assertEquals(List.of(320, 3000.0, Roi.of(0, 0, 320, 240), PixelFormat.MONO16), List.of(cam.width(),
+                cam.params().exposureUs(), cam.params().roi(), cam.params().pixelFormat()));
+        for (int i = 0; i < 2; i++) { // the loaded values outlive each capture's restore
+            try (FrameGroup g = cam.capture(CaptureRequest.one())) {
+                assertEquals(List.of(320, 3000.0, PixelFormat.MONO16),
+                        List.of(g.get(0).width(), g.get(0).exposureUs(), g.get(0).pixelFormat()));
+            }
+        }
 
         cam.captureMode(CaptureMode.SOFTWARE_TRIGGER);
         sleep(50);
@@ -236,6 +259,25 @@ class MvsCameraJobsTest {
         assertEquals(List.of(CameraEventType.ERROR, CameraEventType.DISCONNECTED),
                 events.subList(events.size() - 2, events.size()));
         assertEquals(2, events.stream().filter(t -> t == CameraEventType.RECONNECTING).count());
+    }
+
+    @Test
+    void linkLostDuringCaptureLeavesTheCameraInErrorUntilReconnect() {
+        System.setProperty("mvs.stub.dropAfterFrames", "10");
+        Camera cam = open(CameraOptions.defaults().reconnectPolicy(ReconnectPolicy.of(1, Duration.ofMillis(10))));
+        List<CameraEventType> events = new CopyOnWriteArrayList<>();
+        cam.addEventListener(e -> events.add(e.type()));
+        CaptureRequest.Builder sixteen = CaptureRequest.builder().timeout(Duration.ofMillis(300));
+        for (int i = 0; i < 16; i++) {
+            sixteen.frame(f -> f.exposureUs(10000));
+        }
+        assertCode(ErrorCode.CAPTURE_TIMEOUT, () -> cam.capture(sixteen.build()));
+        assertTrue(events.contains(CameraEventType.DISCONNECTED));
+        assertEquals(List.of(CameraState.ERROR, false), List.of(cam.state(), cam.isOpen()));
+
+        System.clearProperty("mvs.stub.dropAfterFrames");
+        assertTrue(cam.reconnect());
+        cam.capture(CaptureRequest.one()).close();
     }
 
     private static long captureFrameNumber(Camera cam) {

@@ -77,7 +77,8 @@ class PreviewServerTest {
             }
             assertEquals(404, get(base(server) + "/snapshot/nope.jpg").getResponseCode());
             assertEquals("OK", body(get(base(server) + "/health")));
-            assertTrue(body(get(base(server) + "/")).contains("/preview/cam.mjpg"));
+            String index = body(get(base(server) + "/"));
+            assertTrue(index.contains("/preview/cam.mjpg") && index.contains("<img id=wsimg>"), index);
         } finally {
             server.close();
         }
@@ -147,10 +148,15 @@ class PreviewServerTest {
     }
 
     @Test
-    void startFailsWithIOExceptionWhenTheWebSocketPortIsTaken() throws Exception {
+    void startFailsWithIOExceptionWhenTheWebSocketPortIsTakenAndStartsOnceItIsFree() throws Exception {
+        PreviewServer server;
         try (ServerSocket taken = new ServerSocket(0)) {
-            PreviewServer server = PreviewServer.builder().httpPort(freePort()).wsPort(taken.getLocalPort()).build();
+            server = PreviewServer.builder().httpPort(freePort()).wsPort(taken.getLocalPort()).build();
             assertThrows(IOException.class, server::start);
+        }
+        try (PreviewServer retried = server.start()) {
+            assertEquals("OK", body(get(base(retried) + "/health")));
+            assertTrue(new PreviewClients.WsClient(retried.wsUrl("cam")).connectBlocking(2, TimeUnit.SECONDS));
         }
     }
 }
