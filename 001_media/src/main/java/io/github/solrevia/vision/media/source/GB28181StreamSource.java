@@ -74,6 +74,8 @@ public class GB28181StreamSource extends AbstractMediaSource {
     // 当前帧
     private List<byte[]> currentFrameNalus = new ArrayList<>();
     private int currentFrameSize = 0;
+    // 已完成、尚未交出的帧（受currentFrameNalus锁保护）
+    private Frame completeFrame;
     private long lastRtpTimestamp = 0;
     
     // 会话信息
@@ -297,8 +299,10 @@ public class GB28181StreamSource extends AbstractMediaSource {
             keepAliveTask.cancel(false);
         }
         
-        // 重置邀请状态，下次可以重新邀请
-        invited.set(false);
+        // 发送BYE结束会话，下次play()重新邀请
+        if (invited.getAndSet(false)) {
+            doBye();
+        }
         
         setState(PlayState.STOPPED);
         logger.info("GB28181 source stopped");
@@ -319,15 +323,16 @@ public class GB28181StreamSource extends AbstractMediaSource {
         long startTime = System.currentTimeMillis();
         
         synchronized (currentFrameNalus) {
-            // With Long.MAX_VALUE the elapsed check never trips, so grab() waits until a frame
+            // With Long.MAX_VALUE the remaining time never runs out, so grab() waits until a frame
             // arrives or the thread is interrupted.
-            while (currentFrameNalus.isEmpty()) {
-                if (System.currentTimeMillis() - startTime > timeoutMs) {
+            while (completeFrame == null) {
+                long remaining = timeoutMs - (System.currentTimeMillis() - startTime);
+                if (remaining <= 0) {
                     return null;
                 }
                 
                 try {
-                    currentFrameNalus.wait(timeoutMs);
+                    currentFrameNalus.wait(remaining);
                 } catch (InterruptedException e) {
                     // The interrupt flag is restored so the caller can still see the interruption.
                     Thread.currentThread().interrupt();
@@ -335,8 +340,10 @@ public class GB28181StreamSource extends AbstractMediaSource {
                 }
             }
             
-            // 解码H.264帧
-            return decodeH264Frame(currentFrameNalus);
+            // 取走完整帧，每帧只交出一次
+            Frame frame = completeFrame;
+            completeFrame = null;
+            return frame;
         }
     }
     
@@ -347,11 +354,9 @@ public class GB28181StreamSource extends AbstractMediaSource {
         }
         
         synchronized (currentFrameNalus) {
-            if (currentFrameNalus.isEmpty()) {
-                return null;
-            }
-            
-            return decodeH264Frame(currentFrameNalus);
+            Frame frame = completeFrame;
+            completeFrame = null;
+            return frame;
         }
     }
     
@@ -616,65 +621,61 @@ public class GB28181StreamSource extends AbstractMediaSource {
         
         // H.264 RTP打包格式处理（RFC 6184）
         int nalType = payload[0] & 0x1F;
+        byte[] nalUnit = payload;
+        boolean startBit = true;
         
         if (nalType == 28) { // FU-A分片
             if (payload.length < 2) {
                 return;
             }
             int fb = payload[1] & 0x1F;
-            boolean startBit = (payload[1] & 0x80) != 0;
-            boolean endBit = (payload[1] & 0x40) != 0;
+            startBit = (payload[1] & 0x80) != 0;
             
             // The start fragment keeps one byte for the NAL header rebuilt from the FU indicator and header.
-            byte[] nalUnit = Arrays.copyOfRange(payload, startBit ? 1 : 2, payload.length);
+            nalUnit = Arrays.copyOfRange(payload, startBit ? 1 : 2, payload.length);
             if (startBit) {
                 nalUnit[0] = (byte) ((payload[0] & 0xE0) | fb);
             }
-            
-            synchronized (currentFrameNalus) {
-                // A start fragment throws away whatever was collected before it, including an
-                // unfinished frame whose end fragment was lost.
-                if (startBit) {
-                    currentFrameNalus.clear();
-                    currentFrameSize = 0;
-                }
-                // Each NALU later costs a 4-byte start code plus its bytes in naluBuffer, so the
-                // whole frame is dropped once that total would pass the 1 MiB capacity. For
-                // example, 1,048,000 bytes already held plus 4 plus a 600-byte fragment gives
-                // 1,048,604, which is over 1,048,576. The long cast keeps the sum from wrapping.
-                if ((long) currentFrameSize + 4 + nalUnit.length > naluBuffer.capacity()) {
-                    currentFrameNalus.clear();
-                    currentFrameSize = 0;
-                    return;
-                }
-                // Later fragments extend the NAL unit the start fragment began, under its one start code.
-                int last = currentFrameNalus.size() - 1;
-                if (!startBit && last >= 0) {
-                    byte[] head = currentFrameNalus.get(last);
-                    byte[] joined = Arrays.copyOf(head, head.length + nalUnit.length);
-                    System.arraycopy(nalUnit, 0, joined, head.length, nalUnit.length);
-                    currentFrameNalus.set(last, joined);
-                } else {
-                    currentFrameNalus.add(nalUnit);
-                }
-                currentFrameSize += 4 + nalUnit.length;
-                
-                // Waiters are woken only when the FU-A end bit and the RTP marker are both set, so
-                // a frame split over many packets is handed out only when complete.
-                if (endBit && marker) {
-                    currentFrameNalus.notifyAll();
-                }
-            }
-        } else if (nalType >= 1 && nalType <= 23) { // 单个NALU
-            // A single-NALU packet replaces the current list and wakes waiters at once. A
-            // 2048-byte datagram leaves at most 2036 payload bytes, which always fits naluBuffer.
-            synchronized (currentFrameNalus) {
-                currentFrameNalus.clear();
-                currentFrameNalus.add(payload);
-                currentFrameSize = 4 + payload.length;
-                currentFrameNalus.notifyAll();
-            }
+        } else if (nalType < 1 || nalType > 23) { // 仅处理单个NALU与FU-A
+            return;
         }
+        
+        // Single NAL units and reassembled FU-A units collect in currentFrameNalus until the packet
+        // with the RTP marker bit, which completes the frame (one picture).
+        Frame frame;
+        synchronized (currentFrameNalus) {
+            // Each NALU later costs a 4-byte start code plus its bytes in naluBuffer, so the
+            // whole frame is dropped once that total would pass the 1 MiB capacity. For
+            // example, 1,048,000 bytes already held plus 4 plus a 600-byte fragment gives
+            // 1,048,604, which is over 1,048,576. The long cast keeps the sum from wrapping. The
+            // size stays at the cap, so the rest of the frame up to its marker is dropped too.
+            if ((long) currentFrameSize + 4 + nalUnit.length > naluBuffer.capacity()) {
+                currentFrameNalus.clear();
+                currentFrameSize = marker ? 0 : naluBuffer.capacity();
+                return;
+            }
+            // Later fragments extend the NAL unit the start fragment began, under its one start code.
+            int last = currentFrameNalus.size() - 1;
+            if (!startBit && last >= 0) {
+                byte[] head = currentFrameNalus.get(last);
+                byte[] joined = Arrays.copyOf(head, head.length + nalUnit.length);
+                System.arraycopy(nalUnit, 0, joined, head.length, nalUnit.length);
+                currentFrameNalus.set(last, joined);
+            } else {
+                currentFrameNalus.add(nalUnit);
+            }
+            currentFrameSize += 4 + nalUnit.length;
+            
+            if (!marker) {
+                return;
+            }
+            frame = decodeH264Frame(currentFrameNalus);
+            completeFrame = frame;
+            currentFrameNalus.clear();
+            currentFrameSize = 0;
+            currentFrameNalus.notifyAll();
+        }
+        fireFrameCallback(frame);
     }
     
     /**
@@ -687,8 +688,8 @@ public class GB28181StreamSource extends AbstractMediaSource {
         
         // 拼接NALU并添加起始码
         naluBuffer.clear();
-        // naluBuffer is shared. Both callers hold the currentFrameNalus lock, so the receiver
-        // cannot change the list mid-copy and two grabs cannot interleave writes into the buffer.
+        // naluBuffer is shared. The caller, processRtpPacket, holds the currentFrameNalus lock, so
+        // the list cannot change mid-copy and no two copies interleave writes into the buffer.
         for (byte[] nalu : nalus) {
             // 添加AnnexB起始码 0x00000001
             naluBuffer.putInt(0x00000001);
@@ -708,8 +709,6 @@ public class GB28181StreamSource extends AbstractMediaSource {
         frame.setSourceTimestamp(System.currentTimeMillis());
         frame.setData(h264Data);
         frame.setFormat("H264");
-        frame.setWidth(getWidth());
-        frame.setHeight(getHeight());
         
         return frame;
     }
