@@ -195,13 +195,16 @@ public class SoftwareProcessor {
             // A rectangle at the origin that covers at least the whole frame counts as full, and
             // cropping is skipped.
             if (roi != null && !isFullROI(roi, input.cols(), input.rows())) {
-                // Width and height are trimmed to what lies right of x and below y. Example: a
-                // 640x480 frame with x=600 and width=100 gives a crop width of min(100, 40) = 40.
+                // x and y are clamped into the frame, then width and height are trimmed to what
+                // lies right of x and below y. Example: a 640x480 frame with x=600 and width=100
+                // gives a crop width of min(100, 40) = 40; x=700 gives x=639 and width 1.
+                int x = Math.min(roi.getX(), input.cols() - 1);
+                int y = Math.min(roi.getY(), input.rows() - 1);
                 Rect rect = new Rect(
-                        Math.min(roi.getX(), input.cols() - 1),
-                        Math.min(roi.getY(), input.rows() - 1),
-                        Math.min(roi.getWidth(), input.cols() - roi.getX()),
-                        Math.min(roi.getHeight(), input.rows() - roi.getY())
+                        x,
+                        y,
+                        Math.min(roi.getWidth(), input.cols() - x),
+                        Math.min(roi.getHeight(), input.rows() - y)
                 );
                 // This Mat is a view that shares pixel data with the input. The clone gives the
                 // crop its own buffer, so the view can be released and later stages never write
@@ -410,7 +413,9 @@ public class SoftwareProcessor {
             if (erodeIter > 0) {
                 Mat eroded = new Mat();
                 Mat kernel = opencv_imgproc.getStructuringElement(opencv_imgproc.MORPH_RECT, new Size(3, 3));
-                opencv_imgproc.erode(input, eroded, kernel, new Point(-1, -1), erodeIter, opencv_core.BORDER_CONSTANT, new Scalar(0.0));
+                // The default border value counts the outside as no pixel, so the edge is not darkened.
+                opencv_imgproc.erode(input, eroded, kernel, new Point(-1, -1), erodeIter, opencv_core.BORDER_CONSTANT,
+                        opencv_imgproc.morphologyDefaultBorderValue());
                 kernel.release();
                 if (modified && input != frame.getImage()) input.release();
                 input = eroded;

@@ -571,7 +571,8 @@ public class MediaSourceManager {
      * 关闭所有源并释放资源
      */
     public boolean close() {
-        if (!initialized) {
+        // Sources made while initialize() failed are still stopped and closed.
+        if (!initialized && sources.isEmpty()) {
             return true;
         }
 

@@ -798,8 +798,8 @@ public abstract class AbstractMediaSource implements MediaSource {
             return cap.isCanForceSoftware();
         }
 
-        // 默认：如果硬件不支持，使用软件
-        return cap.getImplementation() == ImplementationType.SOFTWARE;
+        // 默认：如果硬件不支持，使用软件（SOFTWARE_REALTIME 与 SOFTWARE_ASYNC）
+        return cap.isSoftware();
     }
 
     /**

@@ -51,9 +51,9 @@ public class GB28181StreamSource extends AbstractMediaSource {
     // 配置
     private final GB28181Config config;
     
-    // 线程池
-    private final ExecutorService sipExecutor;
-    private final ScheduledExecutorService keepAliveScheduler;
+    // 线程池（close() 关闭，再次 open() 时重建）
+    private ExecutorService sipExecutor;
+    private ScheduledExecutorService keepAliveScheduler;
     private ScheduledFuture<?> keepAliveTask;
     
     // SIP连接状态
@@ -93,18 +93,7 @@ public class GB28181StreamSource extends AbstractMediaSource {
         this.channelId = channelId;
         
         // 初始化线程池
-        this.sipExecutor = Executors.newCachedThreadPool(r -> {
-            // Daemon threads keep the SIP and RTP workers from holding the JVM open.
-            Thread t = new Thread(r, "gb28181-sip");
-            t.setDaemon(true);
-            return t;
-        });
-        
-        this.keepAliveScheduler = Executors.newSingleThreadScheduledExecutor(r -> {
-            Thread t = new Thread(r, "gb28181-keepalive");
-            t.setDaemon(true);
-            return t;
-        });
+        createExecutors();
         
         // 初始化缓冲
         this.rtpBuffer = new byte[RTP_MAX_PACKET_SIZE];
@@ -113,7 +102,7 @@ public class GB28181StreamSource extends AbstractMediaSource {
         this.naluBuffer = ByteBuffer.allocate(1024 * 1024);
         
         // 生成SSRC
-        this.ssrc = new Random().nextInt();
+        this.ssrc = new Random().nextInt(Integer.MAX_VALUE);
         
         // 注册GB28181特有的能力
         registerGB28181Capabilities();
@@ -138,6 +127,21 @@ public class GB28181StreamSource extends AbstractMediaSource {
             .build());
     }
     
+    private void createExecutors() {
+        this.sipExecutor = Executors.newCachedThreadPool(r -> {
+            // Daemon threads keep the SIP and RTP workers from holding the JVM open.
+            Thread t = new Thread(r, "gb28181-sip");
+            t.setDaemon(true);
+            return t;
+        });
+        
+        this.keepAliveScheduler = Executors.newSingleThreadScheduledExecutor(r -> {
+            Thread t = new Thread(r, "gb28181-keepalive");
+            t.setDaemon(true);
+            return t;
+        });
+    }
+    
     @Override
     public boolean open() {
         if (isOpened()) {
@@ -148,6 +152,9 @@ public class GB28181StreamSource extends AbstractMediaSource {
         // parallel, and OPENED does not imply registration succeeded.
         try {
             setState(PlayState.OPENING);
+            if (sipExecutor.isShutdown()) {
+                createExecutors();
+            }
             
             // 发送注册请求
             sipExecutor.submit(this::doRegister);
@@ -178,6 +185,13 @@ public class GB28181StreamSource extends AbstractMediaSource {
             
         } catch (Exception e) {
             logger.error("Failed to open GB28181 source", e);
+            if (rtpChannel != null) {
+                try {
+                    rtpChannel.close();
+                } catch (Exception closeError) {
+                    logger.debug("Closing RTP channel failed: {}", closeError.getMessage());
+                }
+            }
             fireErrorCallback(1, "Open failed: " + e.getMessage());
             setState(PlayState.CLOSED);
             return false;
@@ -324,10 +338,10 @@ public class GB28181StreamSource extends AbstractMediaSource {
         
         synchronized (currentFrameNalus) {
             // With Long.MAX_VALUE the remaining time never runs out, so grab() waits until a frame
-            // arrives or the thread is interrupted.
+            // arrives, the source leaves PLAYING (setState wakes it) or the thread is interrupted.
             while (completeFrame == null) {
                 long remaining = timeoutMs - (System.currentTimeMillis() - startTime);
-                if (remaining <= 0) {
+                if (remaining <= 0 || !isPlaying()) {
                     return null;
                 }
                 
@@ -357,6 +371,14 @@ public class GB28181StreamSource extends AbstractMediaSource {
             Frame frame = completeFrame;
             completeFrame = null;
             return frame;
+        }
+    }
+    
+    @Override
+    protected void setState(PlayState newState) {
+        super.setState(newState);
+        synchronized (currentFrameNalus) {
+            currentFrameNalus.notifyAll();
         }
     }
     

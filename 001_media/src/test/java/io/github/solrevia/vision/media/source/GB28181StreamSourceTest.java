@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
@@ -24,6 +25,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -95,6 +98,30 @@ class GB28181StreamSourceTest {
                 assertThrows(SocketTimeoutException.class,
                         () -> rtp.receive(new DatagramPacket(new byte[2048], 2048)), "RTP after stop");
             }
+        }
+    }
+
+    @Test
+    void grabWaitingForAFrameReturnsNullOnStopAndTheSsrcIsNotNegative() throws Exception {
+        int silentPort;
+        try (DatagramSocket nobody = new DatagramSocket()) {
+            silentPort = nobody.getLocalPort();
+        }
+        GB28181Config config = GB28181Config.builder().sipServerIp("127.0.0.1").sipServerPort(silentPort)
+                .localIp("127.0.0.1").deviceId(DEVICE_ID).keepAliveInterval(1).build();
+        for (int i = 0; i < 32; i++) { // the SSRC is random: 32 sources leave a sign slip no chance
+            assertTrue((Integer) new GB28181StreamSource("ssrc", config).getParameter("gb28181.ssrc").getValue() >= 0);
+        }
+        // No platform answers, so no frame ever arrives.
+        GB28181StreamSource source = new GB28181StreamSource("gb", config, CHANNEL_ID);
+        try {
+            assertTrue(source.play());
+            CompletableFuture<Frame> grab = CompletableFuture.supplyAsync(source::grab);
+            Thread.sleep(200);
+            assertTrue(source.stop());
+            assertNull(grab.get(2, TimeUnit.SECONDS), "grab() returns when the source stops");
+        } finally {
+            source.close();
         }
     }
 

@@ -27,6 +27,8 @@ class SoftwareProcessingTest {
     /** parameter, value, expected relation of the delivered frame (out) to the unprocessed one (in). */
     private static final Object[][] STAGES = {
             {"roi", ROIValue.of(10, 20, 40, 30), check((in, out) -> same(out, new Mat(in, new Rect(10, 20, 40, 30))))},
+            // An offset past the frame is clamped to its last column, and the crop still runs.
+            {"roi", ROIValue.of(200, 20, 40, 30), check((in, out) -> same(out, new Mat(in, new Rect(159, 20, 1, 30))))},
             {"rotation", 90, check((in, out) -> out.cols() == 120 && out.rows() == 160)},
             {"flip", TransformValue.flipHorizontal(), check((in, out) -> same(out, flipped(in)))},
             {"brightness", 40.0, check((in, out) -> mean(out) > mean(in) + 60)},
@@ -41,7 +43,8 @@ class SoftwareProcessingTest {
                     check((in, out) -> Math.abs(mean(out, 0) - mean(out, 2)) < Math.abs(mean(in, 0) - mean(in, 2)) / 4)},
             {"whitebalance_r_gain", 1.5, check((in, out) -> mean(out, 2) > mean(in, 2) * 1.3 && mean(out, 0) == mean(in, 0))},
             {"clahe_clip_limit", 4.0, check((in, out) -> !same(in, out) && out.channels() == 3)},
-            {"erode_iterations", 2, check((in, out) -> mean(out) < mean(in))},
+            // Outside the frame counts as no pixel, so the edge keeps its colour (red is 160 there).
+            {"erode_iterations", 2, check((in, out) -> mean(out) < mean(in) && (out.ptr(119, 159).get(2) & 0xFF) == 160)},
             {"dilate_iterations", 2, check((in, out) -> mean(out) > mean(in))},
     };
 
