@@ -100,11 +100,11 @@ final class SimCamera {
     private boolean valid(String name, Object v) {
         return switch (name) {
             case "WidthMax", "HeightMax" -> false; // read-only
-            case "Width" -> v instanceof Long l && l >= 1 && l <= intNode("WidthMax");
-            case "Height" -> v instanceof Long l && l >= 1 && l <= intNode("HeightMax");
-            // Offsets are checked on their own, not against Width/Height, so either may be written first.
-            case "OffsetX" -> v instanceof Long l && l >= 0 && l < intNode("WidthMax");
-            case "OffsetY" -> v instanceof Long l && l >= 0 && l < intNode("HeightMax");
+            // As on a device, an offset and its size together stay within the sensor.
+            case "Width" -> v instanceof Long l && l >= 1 && l + intNode("OffsetX") <= intNode("WidthMax");
+            case "Height" -> v instanceof Long l && l >= 1 && l + intNode("OffsetY") <= intNode("HeightMax");
+            case "OffsetX" -> v instanceof Long l && l >= 0 && l + intNode("Width") <= intNode("WidthMax");
+            case "OffsetY" -> v instanceof Long l && l >= 0 && l + intNode("Height") <= intNode("HeightMax");
             case "PixelFormat" -> PIXEL_FORMATS.containsKey(v);
             case "TriggerMode" -> ON_OFF.contains(v);
             case "TriggerSource" -> TRIGGER_SOURCES.contains(v);

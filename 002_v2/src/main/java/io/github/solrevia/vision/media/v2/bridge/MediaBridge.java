@@ -49,9 +49,14 @@ public final class MediaBridge implements AutoCloseable {
 
     public static MediaBridge open(String id, String uriString, CameraOptions options) {
         CameraSystem sys = CameraSystem.create();
-        // A null options argument falls back to defaults, the same as the two-argument overload.
-        Camera cam = sys.open(id, CameraRef.parse(uriString), options != null ? options : CameraOptions.defaults());
-        return new MediaBridge(sys, cam, true);
+        try {
+            // A null options argument falls back to defaults, the same as the two-argument overload.
+            Camera cam = sys.open(id, CameraRef.parse(uriString), options != null ? options : CameraOptions.defaults());
+            return new MediaBridge(sys, cam, true);
+        } catch (RuntimeException e) {
+            sys.close();
+            throw e;
+        }
     }
 
     /** Wrap an existing CameraSystem and camera; the system is not closed by this bridge */

@@ -34,15 +34,15 @@ public final class CaptureRequest {
     private final int roiAlign;
 
     private CaptureRequest(Builder b) {
-        // An empty frame list gets one default frame, so frameCount() is always at least 1. This
-        // writes into the builder's own list, so building again from the same builder keeps that
-        // frame.
-        if (b.frames.isEmpty()) {
+        // An empty frame list gets one default frame, so frameCount() is always at least 1. The
+        // builder's own list is left as it is.
+        List<FrameSpec> specs = new ArrayList<>(b.frames);
+        if (specs.isEmpty()) {
             // When frames is not set, a default frame is provided (meaning "one-frame + request-level parameters")
-            b.frames.add(FrameSpec.empty());
+            specs.add(FrameSpec.empty());
         }
         // Frames and features are copied, so later builder calls do not change a built request.
-        this.frames = Collections.unmodifiableList(new ArrayList<>(b.frames));
+        this.frames = Collections.unmodifiableList(specs);
         this.exposureUs = b.exposureUs;
         this.gainDb = b.gainDb;
         this.roi = b.roi;

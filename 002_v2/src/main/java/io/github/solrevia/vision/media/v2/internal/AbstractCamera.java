@@ -287,16 +287,21 @@ public abstract class AbstractCamera implements Camera {
     @Override
     public final void open() {
         // Does nothing if already open. Settings are pushed in order: params, trigger, GigE. If
-        // any step throws, OPEN is never set.
+        // any step throws, OPEN is never set, and a device already opened is closed again.
         synchronized (lock) {
             if (isOpen()) {
                 return;
             }
             doOpen();
-            ensurePool();
-            applySessionParams(sessionParams);
-            doApplyTrigger(triggerSettings);
-            doApplyGige(gigeSettings);
+            try {
+                ensurePool();
+                applySessionParams(sessionParams);
+                doApplyTrigger(triggerSettings);
+                doApplyGige(gigeSettings);
+            } catch (RuntimeException e) {
+                doClose();
+                throw e;
+            }
             setState(CameraState.OPEN);
             fireEvent(CameraEventType.OPENED, "opened " + ref);
             log.info("Camera {} opened ({})", id, ref);
@@ -350,7 +355,12 @@ public abstract class AbstractCamera implements Camera {
                 }
             }
             armed.set(new ArmedCapture(request, onGroup));
-            doArmHardware(request);
+            try {
+                doArmHardware(request);
+            } catch (RuntimeException e) {
+                armed.set(null);
+                throw e;
+            }
             log.info("Camera {} armed for next hardware trigger, frames={}", id, request.frameCount());
         }
     }

@@ -436,8 +436,8 @@ public final class MvsCamera extends AbstractCamera {
         try {
             MVCC_INTVALUE w = new MVCC_INTVALUE();
             MVCC_INTVALUE h = new MVCC_INTVALUE();
-            MvCameraControl.MV_CC_GetIntValue(handle, "Width", w);
-            MvCameraControl.MV_CC_GetIntValue(handle, "Height", h);
+            MvsErrorCodes.check(MvCameraControl.MV_CC_GetIntValue(handle, "Width", w), "MV_CC_GetIntValue(Width)");
+            MvsErrorCodes.check(MvCameraControl.MV_CC_GetIntValue(handle, "Height", h), "MV_CC_GetIntValue(Height)");
             imageWidth = (int) w.curValue;
             imageHeight = (int) h.curValue;
             recreatePoolIfNeeded(imageWidth * imageHeight * 3);
@@ -932,10 +932,14 @@ public final class MvsCamera extends AbstractCamera {
                 MvCameraControl.MV_CC_StopGrabbing(handle);
                 grabbing.set(false);
             }
-            MvCameraControl.MV_CC_SetIntValue(handle, "OffsetX", roi.x());
-            MvCameraControl.MV_CC_SetIntValue(handle, "OffsetY", roi.y());
+            // Offset plus size may not pass the sensor, so the offsets go to 0 before the sizes
+            // and take their values after them.
+            MvCameraControl.MV_CC_SetIntValue(handle, "OffsetX", 0L);
+            MvCameraControl.MV_CC_SetIntValue(handle, "OffsetY", 0L);
             MvCameraControl.MV_CC_SetIntValue(handle, "Width", roi.width());
             MvCameraControl.MV_CC_SetIntValue(handle, "Height", roi.height());
+            MvCameraControl.MV_CC_SetIntValue(handle, "OffsetX", roi.x());
+            MvCameraControl.MV_CC_SetIntValue(handle, "OffsetY", roi.y());
             refreshImageInfo();
         } catch (Exception e) {
             log.warn("set ROI failed: {}", e.toString());
@@ -1240,16 +1244,21 @@ public final class MvsCamera extends AbstractCamera {
         }
         try {
             if (value instanceof Float || value instanceof Double) {
-                MvCameraControl.MV_CC_SetFloatValue(handle, name, ((Number) value).floatValue());
+                MvsErrorCodes.check(MvCameraControl.MV_CC_SetFloatValue(handle, name, ((Number) value).floatValue()),
+                        "MV_CC_SetFloatValue(" + name + ")");
             } else if (value instanceof Integer || value instanceof Long) {
-                MvCameraControl.MV_CC_SetIntValue(handle, name, ((Number) value).longValue());
+                MvsErrorCodes.check(MvCameraControl.MV_CC_SetIntValue(handle, name, ((Number) value).longValue()),
+                        "MV_CC_SetIntValue(" + name + ")");
             } else if (value instanceof Boolean) {
-                MvCameraControl.MV_CC_SetBoolValue(handle, name, (Boolean) value);
+                MvsErrorCodes.check(MvCameraControl.MV_CC_SetBoolValue(handle, name, (Boolean) value),
+                        "MV_CC_SetBoolValue(" + name + ")");
             } else if (value instanceof String) {
                 try {
-                    MvCameraControl.MV_CC_SetEnumValueByString(handle, name, (String) value);
+                    MvsErrorCodes.check(MvCameraControl.MV_CC_SetEnumValueByString(handle, name, (String) value),
+                            "MV_CC_SetEnumValueByString(" + name + ")");
                 } catch (Exception e) {
-                    MvCameraControl.MV_CC_SetStringValue(handle, name, (String) value);
+                    MvsErrorCodes.check(MvCameraControl.MV_CC_SetStringValue(handle, name, (String) value),
+                            "MV_CC_SetStringValue(" + name + ")");
                 }
             }
             featureCache.put(name, value);

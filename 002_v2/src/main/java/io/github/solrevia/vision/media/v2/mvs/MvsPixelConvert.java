@@ -51,16 +51,18 @@ public final class MvsPixelConvert {
                 case PixelType_Gvsp_HB_Mono12:
                 case PixelType_Gvsp_HB_Mono12_Packed:
                 case PixelType_Gvsp_HB_Mono16: {
+                    if (isPacked(pixelType)) {
+                        return mono8ToBgr(unpackHigh8(rawBuffer, width * height), width, height);
+                    }
                     Mat gray16Mat = new Mat(height, width, opencv_core.CV_16UC1);
                     // At most width*height*2 bytes are copied. A shorter buffer fills only the
                     // leading pixels and leaves the rest of the Mat unwritten, and a longer one is
                     // cut off.
                     gray16Mat.data().put(rawBuffer, 0, Math.min(rawBuffer.length, width * height * 2));
                     Mat gray8 = new Mat();
-                    // Scaling by 1/256 keeps only the high byte of each 16-bit sample. For
-                    // example, 65535 becomes 255 and 4096 becomes 16, and results saturate to the
-                    // 0..255 range.
-                    gray16Mat.convertTo(gray8, opencv_core.CV_8UC1, 1.0 / 256.0, 0);
+                    // Each depth is scaled onto 0..255 by its significant bits. For example, Mono16
+                    // 65535 and Mono12 4095 both become 255, and results saturate to that range.
+                    gray16Mat.convertTo(gray8, opencv_core.CV_8UC1, 1.0 / (1 << (significantBits(pixelType) - 8)), 0);
                     Mat bgrMat = new Mat();
                     opencv_imgproc.cvtColor(gray8, bgrMat, opencv_imgproc.COLOR_GRAY2BGR);
                     // The intermediates are released here, so only the returned Mat is left for
@@ -86,12 +88,15 @@ public final class MvsPixelConvert {
                 }
                 case PixelType_Gvsp_YUV422_YUYV_Packed:
                 case PixelType_Gvsp_YUV422_Packed: {
-                    // YUYV stores Y0 U Y1 V for each pair of pixels, so a two-channel 8-bit Mat of
-                    // width columns holds a whole row at two bytes per pixel.
+                    // YUYV stores Y0 U Y1 V for each pair of pixels, the generic YUV422_Packed U Y0 V
+                    // Y1 (UYVY), so a two-channel 8-bit Mat of width columns holds a whole row at
+                    // two bytes per pixel.
                     Mat yuvMat = new Mat(height, width, opencv_core.CV_8UC2);
                     yuvMat.data().put(rawBuffer, 0, Math.min(rawBuffer.length, width * height * 2));
                     Mat bgrMat = new Mat();
-                    opencv_imgproc.cvtColor(yuvMat, bgrMat, opencv_imgproc.COLOR_YUV2BGR_YUYV);
+                    boolean uyvy = pixelType == MvCameraControlDefines.MvGvspPixelType.PixelType_Gvsp_YUV422_Packed;
+                    opencv_imgproc.cvtColor(yuvMat, bgrMat,
+                            uyvy ? opencv_imgproc.COLOR_YUV2BGR_UYVY : opencv_imgproc.COLOR_YUV2BGR_YUYV);
                     yuvMat.release();
                     return bgrMat;
                 }
@@ -120,7 +125,7 @@ public final class MvsPixelConvert {
                 case PixelType_Gvsp_HB_BayerRG12_Packed:
                     // This uses the same sensor-to-OpenCV mapping as getBayerCode, so RG sensor
                     // order uses BayerBG2BGR here too.
-                    return demosaic16(rawBuffer, width, height, opencv_imgproc.COLOR_BayerBG2BGR);
+                    return demosaic16(rawBuffer, width, height, opencv_imgproc.COLOR_BayerBG2BGR, pixelType);
                 case PixelType_Gvsp_BayerGB10:
                 case PixelType_Gvsp_BayerGB12:
                 case PixelType_Gvsp_BayerGB16:
@@ -130,7 +135,7 @@ public final class MvsPixelConvert {
                 case PixelType_Gvsp_HB_BayerGB12:
                 case PixelType_Gvsp_HB_BayerGB10_Packed:
                 case PixelType_Gvsp_HB_BayerGB12_Packed:
-                    return demosaic16(rawBuffer, width, height, opencv_imgproc.COLOR_BayerGR2BGR);
+                    return demosaic16(rawBuffer, width, height, opencv_imgproc.COLOR_BayerGR2BGR, pixelType);
                 case PixelType_Gvsp_BayerBG10:
                 case PixelType_Gvsp_BayerBG12:
                 case PixelType_Gvsp_BayerBG16:
@@ -140,7 +145,7 @@ public final class MvsPixelConvert {
                 case PixelType_Gvsp_HB_BayerBG12:
                 case PixelType_Gvsp_HB_BayerBG10_Packed:
                 case PixelType_Gvsp_HB_BayerBG12_Packed:
-                    return demosaic16(rawBuffer, width, height, opencv_imgproc.COLOR_BayerRG2BGR);
+                    return demosaic16(rawBuffer, width, height, opencv_imgproc.COLOR_BayerRG2BGR, pixelType);
                 case PixelType_Gvsp_BayerGR10:
                 case PixelType_Gvsp_BayerGR12:
                 case PixelType_Gvsp_BayerGR16:
@@ -150,7 +155,7 @@ public final class MvsPixelConvert {
                 case PixelType_Gvsp_HB_BayerGR12:
                 case PixelType_Gvsp_HB_BayerGR10_Packed:
                 case PixelType_Gvsp_HB_BayerGR12_Packed:
-                    return demosaic16(rawBuffer, width, height, opencv_imgproc.COLOR_BayerGB2BGR);
+                    return demosaic16(rawBuffer, width, height, opencv_imgproc.COLOR_BayerGB2BGR, pixelType);
                 default:
                     // Any type not listed above is read as one byte per pixel and converted as
                     // gray.
@@ -200,14 +205,16 @@ public final class MvsPixelConvert {
                 case BAYER_GB8: return demosaic(rawBuffer, width, height, opencv_imgproc.COLOR_BayerGR2BGR);
                 case BAYER_BG8: return demosaic(rawBuffer, width, height, opencv_imgproc.COLOR_BayerRG2BGR);
                 case BAYER_GR8: return demosaic(rawBuffer, width, height, opencv_imgproc.COLOR_BayerGB2BGR);
-                // All three depths are read as two bytes per pixel and share the same 1/256 scale.
+                // All three depths are read as two bytes per pixel, each scaled onto 0..255 by its
+                // significant bits.
                 case MONO10:
                 case MONO12:
                 case MONO16: {
                     Mat gray16 = new Mat(height, width, opencv_core.CV_16UC1);
                     gray16.data().put(rawBuffer, 0, Math.min(rawBuffer.length, width * height * 2));
                     Mat gray8 = new Mat();
-                    gray16.convertTo(gray8, opencv_core.CV_8UC1, 1.0 / 256.0, 0);
+                    double scale = f == PixelFormat.MONO10 ? 1.0 / 4 : f == PixelFormat.MONO12 ? 1.0 / 16 : 1.0 / 256;
+                    gray16.convertTo(gray8, opencv_core.CV_8UC1, scale, 0);
                     Mat bgr = new Mat();
                     opencv_imgproc.cvtColor(gray8, bgr, opencv_imgproc.COLOR_GRAY2BGR);
                     gray16.release();
@@ -359,18 +366,44 @@ public final class MvsPixelConvert {
     }
 
     /**
-     * The 16-bit samples are narrowed to 8 bits before demosaicing, so cvtColor always sees
-     * CV_8UC1 data. For example, a raw value of 1024 becomes 4.
+     * The samples are narrowed to 8 bits by their significant bits before demosaicing, so cvtColor
+     * always sees CV_8UC1 data. For example, a 12-bit raw value of 1024 becomes 64.
      */
-    private static Mat demosaic16(byte[] rawBuffer, int width, int height, int bayerCode) {
+    private static Mat demosaic16(byte[] rawBuffer, int width, int height, int bayerCode,
+                                  MvCameraControlDefines.MvGvspPixelType pixelType) {
+        if (isPacked(pixelType)) {
+            return demosaic(unpackHigh8(rawBuffer, width * height), width, height, bayerCode);
+        }
         Mat gray16 = new Mat(height, width, opencv_core.CV_16UC1);
         gray16.data().put(rawBuffer, 0, Math.min(rawBuffer.length, width * height * 2));
         Mat gray8 = new Mat();
-        gray16.convertTo(gray8, opencv_core.CV_8UC1, 1.0 / 256.0, 0);
+        gray16.convertTo(gray8, opencv_core.CV_8UC1, 1.0 / (1 << (significantBits(pixelType) - 8)), 0);
         Mat bgr = new Mat();
         opencv_imgproc.cvtColor(gray8, bgr, bayerCode);
         gray16.release();
         gray8.release();
         return bgr;
+    }
+
+    /** 10, 12, 14 or 16, as the type's name gives it (Mono12, BayerRG10_Packed, ...). */
+    private static int significantBits(MvCameraControlDefines.MvGvspPixelType pixelType) {
+        String name = pixelType.name();
+        return name.contains("10") ? 10 : name.contains("12") ? 12 : name.contains("14") ? 14 : 16;
+    }
+
+    private static boolean isPacked(MvCameraControlDefines.MvGvspPixelType pixelType) {
+        return pixelType.name().endsWith("_Packed");
+    }
+
+    /**
+     * 10- and 12-bit packing puts two pixels in three bytes, the first and third holding the high
+     * eight bits of each; those bytes are the 8-bit pixels.
+     */
+    private static byte[] unpackHigh8(byte[] packed, int pixels) {
+        byte[] gray8 = new byte[pixels];
+        for (int i = 0; i < pixels && i / 2 * 3 + i % 2 * 2 < packed.length; i++) {
+            gray8[i] = packed[i / 2 * 3 + i % 2 * 2];
+        }
+        return gray8;
     }
 }

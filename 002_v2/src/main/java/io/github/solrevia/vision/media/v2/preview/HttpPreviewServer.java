@@ -10,6 +10,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Locale;
@@ -37,6 +38,8 @@ public final class HttpPreviewServer implements AutoCloseable {
 
     private static final Logger log = LoggerFactory.getLogger(HttpPreviewServer.class);
     private static final String BOUNDARY = "frame";
+    /** How long a client may take to send its request. */
+    private static final int REQUEST_TIMEOUT_MS = 10_000;
 
     private final PreviewHub hub;
     private final String bindHost;
@@ -102,6 +105,7 @@ public final class HttpPreviewServer implements AutoCloseable {
                 Socket socket = serverSocket.accept();
                 // Disables Nagle so small MJPEG part headers and frames are sent without delay.
                 socket.setTcpNoDelay(true);
+                socket.setSoTimeout(REQUEST_TIMEOUT_MS);
                 workerPool.execute(() -> handleClient(socket));
             } catch (SocketException se) {
                 if (running.get()) {
@@ -160,7 +164,7 @@ public final class HttpPreviewServer implements AutoCloseable {
                 // Cuts the prefix and the 5-character ".mjpg" suffix: "/preview/cam1.mjpg" gives
                 // "cam1".
                 String id = path.substring("/preview/".length(), path.length() - 5);
-                handleMjpeg(rawOut, id);
+                handleMjpeg(s, rawOut, id);
                 return;
             }
             writeSimple(rawOut, 404, "text/plain; charset=utf-8", "Not Found");
@@ -193,7 +197,7 @@ public final class HttpPreviewServer implements AutoCloseable {
         writeBytes(out, 200, "image/jpeg", frame.jpeg());
     }
 
-    private void handleMjpeg(OutputStream out, String id) throws IOException {
+    private void handleMjpeg(Socket socket, OutputStream out, String id) throws IOException {
         // Increment before the test so two concurrent clients cannot both pass on a stale count.
         // The rejected client undoes its own increment, and an accepted one decrements exactly
         // once, in finally.
@@ -223,9 +227,19 @@ public final class HttpPreviewServer implements AutoCloseable {
             // -1 means nothing has been sent yet. A new frame is recognised by a changed frame
             // number, not by a larger one.
             long lastFn = -1L;
+            // The client sends nothing after its request, so while no frame is due a short read
+            // sees it hang up (end of stream).
+            socket.setSoTimeout(1);
             while (running.get()) {
                 PreviewHub.JpegFrame f = hub.latest(id);
                 if (f == null || f.frameNumber() == lastFn) {
+                    try {
+                        if (socket.getInputStream().read() < 0) {
+                            break;
+                        }
+                    } catch (SocketTimeoutException stillConnected) {
+                        // nothing was sent: the client is still there
+                    }
                     synchronized (wake) {
                         // The 50 ms timeout covers a notify that arrives between latest() and
                         // wait(), and it rechecks running so shutdown is noticed.

@@ -108,6 +108,21 @@ class MvsCameraJobsTest {
             assertEquals(List.of(320, 240, PixelFormat.MONO16, 320 * 240 * 2, 2000.0, 6.0),
                     List.of(f.width(), f.height(), f.pixelFormat(), f.payloadLength(), f.exposureUs(), f.gainDb()));
         }
+        // An ROI with an offset lands at that offset from the full sensor as from a smaller ROI.
+        cam.pixelFormat(PixelFormat.MONO8);
+        double fromSmaller = meanOfOne(cam);
+        cam.roi(Roi.full()).roi(Roi.of(64, 32, 320, 240));
+        assertEquals(fromSmaller, meanOfOne(cam), 0.01);
+
+        // A value the device refuses fails and is not recorded.
+        assertCode(ErrorCode.INVALID_PARAMETER, () -> cam.features().set("Width", 5000L));
+        assertFalse(cam.features().names().contains("Width"));
+    }
+
+    private static double meanOfOne(Camera cam) {
+        try (FrameGroup g = cam.capture(CaptureRequest.one())) {
+            return mean(g.get(0));
+        }
     }
 
     @Test

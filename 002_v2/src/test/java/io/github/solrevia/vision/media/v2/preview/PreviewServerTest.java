@@ -124,6 +124,15 @@ class PreviewServerTest {
                 assertJpeg640x480(nextPart(in));
                 assertEquals(429, get(mjpegUrl).getResponseCode());
             }
+            // A client of a camera with no frames frees its place when it hangs up.
+            Thread.sleep(300);
+            HttpURLConnection idle = get(mjpegUrl.replace("/cam.mjpg", "/none.mjpg"));
+            assertEquals(200, idle.getResponseCode());
+            idle.disconnect();
+            Thread.sleep(300);
+            try (InputStream in = get(mjpegUrl).getInputStream()) {
+                assertJpeg640x480(nextPart(in));
+            }
 
             PreviewClients.WsClient noToken = new PreviewClients.WsClient(wsUrl.replace("?token=s3cret", ""));
             assertFalse(noToken.connectBlocking(2, TimeUnit.SECONDS));
