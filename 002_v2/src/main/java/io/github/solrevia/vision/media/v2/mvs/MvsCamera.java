@@ -1144,6 +1144,12 @@ public final class MvsCamera extends AbstractCamera {
      */
     @Override
     protected void doArmHardware(CaptureRequest request) {
+        // Grabbing pauses while the arm is set up, so a frame read out with the earlier settings
+        // (one whose callback is still running) is never taken as the armed frame 0.
+        boolean restart = grabbing.get();
+        if (restart) {
+            stopGrabbing();
+        }
         applyTrigger(triggerSettings.hardware(triggerSettings.hardwareLine()));
         ResolvedFrameSpec first = request.resolve(0);
         try {
@@ -1166,6 +1172,9 @@ public final class MvsCamera extends AbstractCamera {
         armTriggerId = nextTriggerId();
         armRemaining.set(request.frameCount());
         clearQueuedFrames();
+        if (restart) {
+            startGrabbing();
+        }
         cancelArmWatchdog();
         armExecutor = Executors.newSingleThreadExecutor(r -> {
             Thread t = new Thread(r, "mvs-arm-" + id);
