@@ -6,7 +6,7 @@ import io.github.solrevia.vision.media.v2.frame.RawFrame;
 import java.io.IOException;
 
 /**
- * 002_v2 example: opens the MVS camera through {@link MediaBridge}, serves its preview over HTTP MJPEG
+ * v2 example: opens the MVS camera through {@link MediaBridge}, serves its preview over HTTP MJPEG
  * and WebSocket, prints a multi-exposure capture frame by frame, then serves the preview until stopped.
  * <p>
  * Arguments: {@code <httpPort> <wsPort> [token] [camera uri]}; the camera defaults to the first MVS camera.

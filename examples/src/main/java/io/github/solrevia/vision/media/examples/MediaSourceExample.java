@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.bytedeco.opencv.global.opencv_imgcodecs;
 
 /**
- * 001_media 示例：由 MediaSourceManager 按 URI 打开媒体源，设置两个软件处理参数，
+ * media 示例：由 MediaSourceManager 按 URI 打开媒体源，设置两个软件处理参数，
  * 统计若干秒内送达的帧数，把最后一帧写成 PNG 后关闭。
  *
  * <p>参数：{@code <uri> [seconds] [out.png]}，URI 可为视频文件、图片、http/rtsp 流或 {@code mvs:} 相机。</p>

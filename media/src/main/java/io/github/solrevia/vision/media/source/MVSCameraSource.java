@@ -35,7 +35,7 @@ import org.slf4j.LoggerFactory;
 /**
  * MVS 工业相机媒体源
  *
- * 通过 002_v2 的 MvsCamera 驱动设备：播放时帧经预览回调到达，按像素格式转为 BGR Mat；
+ * 通过 v2 的 MvsCamera 驱动设备：播放时帧经预览回调到达，按像素格式转为 BGR Mat；
  * 参数优先下发到相机（类型化接口或 GenICam 节点），相机拒绝时按能力降级到软件处理。
  * URI 形式：mvs:gige:&lt;IP或序列号&gt;、mvs:usb:&lt;序列号&gt;、mvs:&lt;IP|序列号|索引&gt; 或裸 IP。
  */
