@@ -737,7 +737,7 @@ public final class MvsCamera extends AbstractCamera {
     private void startGrabbing() {
         grabbing.set(true);
         int ret = MvCameraControl.MV_CC_StartGrabbing(handle);
-        if (ret != 0) {
+        if (ret != MvsErrorCodes.MV_OK) {
             grabbing.set(false);
             MvsErrorCodes.check(ret, "MV_CC_StartGrabbing");
         }
@@ -1298,7 +1298,7 @@ public final class MvsCamera extends AbstractCamera {
         }
         throw new MediaV2Exception(ErrorCode.CAPTURE_TIMEOUT,
                 "MVS capture timeout seq=" + sequenceIndex + " mode=" + triggerSettings.mode()
-                        + " (" + MvsErrorCodes.describe(-2147483639) + ")");
+                        + " (" + MvsErrorCodes.describe(MvsErrorCodes.MV_E_TIMEOUT) + ")");
     }
 
     /**
