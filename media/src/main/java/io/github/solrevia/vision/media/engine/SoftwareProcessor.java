@@ -140,16 +140,13 @@ public class SoftwareProcessor {
             case "whitebalance_b_gain":
                 return clamp(((Number) value).doubleValue(), 0.0, 4.0);
             case "sharpen":
-                double s = ((Number) value).doubleValue();
-                return clamp(s, 0.0, 5.0);
+                return clamp(((Number) value).doubleValue(), 0.0, 5.0);
             case "clahe_clip_limit":
-                double clip = ((Number) value).doubleValue();
-                return clamp(clip, 0.0, 40.0);
+                return clamp(((Number) value).doubleValue(), 0.0, 40.0);
             case "erode_iterations":
             case "dilate_iterations":
-                int iter = ((Number) value).intValue();
                 // Bounded to 0..20 iterations per frame.
-                return (int) clamp(iter, 0, 20);
+                return (int) clamp(((Number) value).intValue(), 0, 20);
             case "auto_whitebalance_software":
                 // Anything other than a Boolean switches the option off.
                 return (value instanceof Boolean) ? value : Boolean.FALSE;

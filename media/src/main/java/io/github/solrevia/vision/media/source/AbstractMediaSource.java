@@ -1106,10 +1106,8 @@ public abstract class AbstractMediaSource implements MediaSource {
         }
 
         // 处理帧（不在这里回调，由子类决定何时回调）
-        Frame processed = softwareProcessor.process(frame);
-
         // No callback is fired here. The subclass decides when to deliver the processed frame.
-        return processed;
+        return softwareProcessor.process(frame);
     }
 
     // ========== 资源管理基础 ==========

@@ -472,7 +472,7 @@ public class GB28181StreamSource extends AbstractMediaSource {
     
     private String buildRegisterMessage(boolean unregister) {
         String callId = UUID.randomUUID().toString();
-        String cSeq = "1 " + (unregister ? "REGISTER" : "REGISTER");
+        String cSeq = "1 REGISTER";
         // z9hG4bK is the RFC 3261 branch prefix. Each message gets a new branch, Call-ID and From
         // tag.
         String branch = "z9hG4bK" + UUID.randomUUID().toString().substring(0, 8);
@@ -722,11 +722,9 @@ public class GB28181StreamSource extends AbstractMediaSource {
         naluBuffer.rewind();
         naluBuffer.get(h264Data);
         
-        // 使用当前系统时间作为时间戳
-        long timestamp = System.currentTimeMillis();
-        
         Frame frame = new Frame();
-        frame.setTimestamp(timestamp);
+        // 使用当前系统时间作为时间戳
+        frame.setTimestamp(System.currentTimeMillis());
         frame.setSourceId(getId());
         frame.setSourceTimestamp(System.currentTimeMillis());
         frame.setData(h264Data);

@@ -452,7 +452,6 @@ public abstract class AbstractCamera implements Camera {
             // Taken before any per-frame spec changes sessionParams. It is restored on failure and
             // after a non-sticky capture, so per-frame values never outlive the call.
             SessionParams snapshot = sessionParams.copy();
-            triggerSettings.copy();
             List<RawFrame> frames = new ArrayList<>();
             long triggerId = triggerCounter.incrementAndGet();
             try {

@@ -514,11 +514,11 @@ public final class MvsCamera extends AbstractCamera {
                     // only if it is positive. Last is the session setting.
                     Double exposure = spec != null && spec.exposureUs() != null
                             ? spec.exposureUs().doubleValue()
-                            : info.exposureTime > 0 ? (double) info.exposureTime
+                            : info.exposureTime > 0 ? info.exposureTime
                             : sessionParams.exposureUs();
                     Double gain = spec != null && spec.gainDb() != null
                             ? spec.gainDb().doubleValue()
-                            : info.gain > 0 ? (double) info.gain
+                            : info.gain > 0 ? info.gain
                             : sessionParams.gainDb();
                     frame = buildFrame(imageData, payload, w, h, fmt, sequenceIndex,
                             left > 0 ? armTriggerId : 0L, exposure, gain, sessionParams.roi());
@@ -529,13 +529,12 @@ public final class MvsCamera extends AbstractCamera {
                     if (isPreviewing() && shouldDispatchPreview()) {
                         ThreadPoolExecutor pe = previewExecutor;
                         if (pe != null) {
-                            PixelFormat pfmt = fmt;
                             byte[] previewPixels = frame.copyPixels();
                             int previewW = w;
                             int previewH = h;
                             try {
                                 pe.execute(() -> {
-                                    PreviewPacket preview = previewPacket(previewPixels, previewW, previewH, pfmt);
+                                    PreviewPacket preview = previewPacket(previewPixels, previewW, previewH, fmt);
                                     emitPreview(preview.data, preview.data.length, preview.width, preview.height,
                                             preview.format);
                                 });

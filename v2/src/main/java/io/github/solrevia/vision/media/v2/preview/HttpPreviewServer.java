@@ -184,8 +184,7 @@ public final class HttpPreviewServer implements AutoCloseable {
         if (auth.check(req.query.get("token"))) {
             return true;
         }
-        String h = req.headers.get("x-preview-token");
-        return auth.check(h);
+        return auth.check(req.headers.get("x-preview-token"));
     }
 
     private void handleSnapshot(OutputStream out, String id) throws IOException {
@@ -432,7 +431,6 @@ public final class HttpPreviewServer implements AutoCloseable {
          */
         private static String readLine(InputStream in) throws IOException {
             ByteArrayOutputStream buf = new ByteArrayOutputStream(128);
-            int prev = -1;
             while (true) {
                 int b = in.read();
                 if (b < 0) {
@@ -444,7 +442,6 @@ public final class HttpPreviewServer implements AutoCloseable {
                 if (b != '\r') {
                     buf.write(b);
                 }
-                prev = b;
                 if (buf.size() > 8192) {
                     break;
                 }
