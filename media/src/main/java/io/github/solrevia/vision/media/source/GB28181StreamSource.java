@@ -650,13 +650,13 @@ public class GB28181StreamSource extends AbstractMediaSource {
             if (payload.length < 2) {
                 return;
             }
-            int fb = payload[1] & 0x1F;
+            int fuNalType = payload[1] & 0x1F;
             startBit = (payload[1] & 0x80) != 0;
             
             // The start fragment keeps one byte for the NAL header rebuilt from the FU indicator and header.
             nalUnit = Arrays.copyOfRange(payload, startBit ? 1 : 2, payload.length);
             if (startBit) {
-                nalUnit[0] = (byte) ((payload[0] & 0xE0) | fb);
+                nalUnit[0] = (byte) ((payload[0] & 0xE0) | fuNalType);
             }
         } else if (nalType < 1 || nalType > 23) { // 仅处理单个NALU与FU-A
             return;

@@ -333,7 +333,7 @@ public final class MvsCamera extends AbstractCamera {
         return list.size() == 1 ? list.get(0) : null;
     }
 
-    private static String nz(String s) {
+    private static String trimToEmpty(String s) {
         return s == null ? "" : s.trim();
     }
 
@@ -367,11 +367,11 @@ public final class MvsCamera extends AbstractCamera {
         if (deviceInfo == null) {
             return "unknown";
         }
-        if (deviceInfo.gigEInfo != null && nz(deviceInfo.gigEInfo.currentIp).length() > 0) {
-            return "gige:" + nz(deviceInfo.gigEInfo.currentIp);
+        if (deviceInfo.gigEInfo != null && trimToEmpty(deviceInfo.gigEInfo.currentIp).length() > 0) {
+            return "gige:" + trimToEmpty(deviceInfo.gigEInfo.currentIp);
         }
         if (deviceInfo.usb3VInfo != null) {
-            return "usb:" + nz(deviceInfo.usb3VInfo.serialNumber);
+            return "usb:" + trimToEmpty(deviceInfo.usb3VInfo.serialNumber);
         }
         return "unknown";
     }
@@ -484,17 +484,17 @@ public final class MvsCamera extends AbstractCamera {
                     // Diagnostics run only until the first frame has been delivered or previewed.
                     // They count non-zero bytes in at most the first 4096 bytes of the payload.
                     if (metrics.framesDelivered() == 0 && metrics.previewFrames() == 0) {
-                        int nz = 0;
+                        int nonZero = 0;
                         int sample = Math.min(payload, 4096);
                         for (int i = 0; i < sample; i++) {
                             if (imageData[i] != 0) {
-                                nz++;
+                                nonZero++;
                             }
                         }
                         long expectedPayloadBytes = (long) w * h * fmt.bytesPerPixel();
                         log.info("MVS first frame id={} {}x{} fmt={} sdkPixelType={} frameLen={} dataLen={} expectedPayloadBytes={} sampleNonZero={}/{} callbackW={} callbackH={} extendW={} extendH={} (V1-style convert for display)",
                                 id, w, h, fmt, info.pixelType, info.frameLen, imageData.length,
-                                expectedPayloadBytes, nz, sample,
+                                expectedPayloadBytes, nonZero, sample,
                                 info.width & 0xFFFF, info.height & 0xFFFF,
                                 info.ExtendWidth, info.ExtendHeight);
                     }

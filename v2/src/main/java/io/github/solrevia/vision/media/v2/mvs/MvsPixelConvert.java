@@ -164,7 +164,7 @@ public final class MvsPixelConvert {
             }
         } catch (Exception e) {
             // rawBuffer cannot be null here because the guard at the top returned early.
-            log.error("convertToMat failed: pixelType={}, size={}x{}, dataLen={}",
+            log.error("toBgrMat failed: pixelType={}, size={}x{}, dataLen={}",
                     pixelType, width, height, rawBuffer.length, e);
             return null;
         }
