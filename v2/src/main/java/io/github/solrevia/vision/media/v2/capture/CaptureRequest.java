@@ -17,9 +17,9 @@ import java.util.function.Consumer;
 /**
  * Capture request: a group of frames to capture
  * <p>
- * use {@link Builder} Build, use {@link #one()} Represents a single capture<br>
- * Using {@link FrameSpec} Specify the exposure, ROI, formatting and other requirements for each frame separately,<br>
- * unspecified then inherits from request level default value
+ * Built with {@link Builder}; {@link #one()} is a single capture.<br>
+ * A {@link FrameSpec} gives one frame its own exposure, ROI, pixel format and other settings;<br>
+ * whatever it leaves unset is inherited from the request-level value.
  */
 public final class CaptureRequest {
 
