@@ -20,7 +20,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 6 job 3: each of the nine configs sets exactly its group's parameters, chained, through configure. */
+/** Each of the nine configs sets exactly its group's parameters, chained, through configure. */
 class ChainedConfigTest {
 
     @TempDir

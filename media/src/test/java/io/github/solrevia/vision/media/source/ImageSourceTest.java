@@ -22,7 +22,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 7 job 2: an image delivered once (EOS) or looped, grab processed, unreadable files failing open. */
+/** An image delivered once (EOS) or looped, grab processed, unreadable files failing open. */
 class ImageSourceTest {
 
     @TempDir

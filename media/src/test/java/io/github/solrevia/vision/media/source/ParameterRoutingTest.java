@@ -19,7 +19,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 6 job 1: capabilities, hardware-first routing with software fallback, forcing, atomic sets, events. */
+/** Capabilities, hardware-first routing with software fallback, forcing, atomic sets, events. */
 class ParameterRoutingTest {
 
     @TempDir

@@ -18,7 +18,7 @@ import org.bytedeco.opencv.opencv_core.Rect;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 6 job 2: every SoftwareProcessor stage, set through setParameter, changes the delivered frames. */
+/** Every SoftwareProcessor stage, set through setParameter, changes the delivered frames. */
 class SoftwareProcessingTest {
 
     @TempDir

@@ -13,7 +13,7 @@ import java.util.stream.Stream;
 import org.junit.jupiter.api.Test;
 import org.slf4j.LoggerFactory;
 
-/** Issue 6 job 4: the manager readies the MVS SDK (the stand-in) on initialize, releases it on close, starts without it. */
+/** The manager readies the MVS SDK (the stand-in) on initialize, releases it on close, starts without it. */
 class NativeLoaderTest {
 
     @Test

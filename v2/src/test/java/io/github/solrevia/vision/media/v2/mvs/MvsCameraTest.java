@@ -36,8 +36,8 @@ import java.util.function.BooleanSupplier;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** The camera jobs of the v2 API, each run through CameraSystem on the MVS stand-in. */
-class MvsCameraJobsTest {
+/** What the v2 API does with a camera, each run through CameraSystem on the MVS stand-in. */
+class MvsCameraTest {
 
     private final CameraSystem system = CameraSystem.create();
 
